@@ -1,0 +1,9 @@
+package main.wad;
+
+public class IWadNotFoundException extends Exception
+ {
+  public IWadNotFoundException(String wad)
+   {
+    super(wad);
+   }
+ }

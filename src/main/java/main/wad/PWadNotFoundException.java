@@ -1,0 +1,9 @@
+package main.wad;
+
+public class PWadNotFoundException extends Exception
+ {
+  public PWadNotFoundException(String wad)
+   {
+    super(wad);
+   }
+ }
