@@ -1,0 +1,115 @@
+package main;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import gui.ServerTable;
+import standin.StandInServers;
+
+/** Helpers of the tests: waiting, finding windows and components, starting the program. */
+public class Fixtures
+{
+	public static void waitFor(String what, BooleanSupplier condition) throws Exception
+	{	long end = System.currentTimeMillis() + 15000;
+		while(!condition.getAsBoolean())
+		{	if(System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	public static void edt(Runnable r) throws Exception
+	{	SwingUtilities.invokeAndWait(r);
+	}
+
+	public static <T> List<T> all(Component c, Class<T> type)
+	{	List<T> found = new ArrayList<T>();
+		if(type.isInstance(c))
+			found.add(type.cast(c));
+		if(c instanceof Container)
+			for(Component child : ((Container)c).getComponents())
+				found.addAll(all(child, type));
+		if(c instanceof JFrame && ((JFrame)c).getJMenuBar() != null)
+			found.addAll(all(((JFrame)c).getJMenuBar(), type));
+		if(c instanceof JMenu)
+			for(Component item : ((JMenu)c).getMenuComponents())
+				found.addAll(all(item, type));
+		return found;
+	}
+
+	public static <T extends AbstractButton> T button(Component c, Class<T> type, String text)
+	{	for(T b : all(c, type))
+			if(b.getText().equals(text))
+				return b;
+		throw new AssertionError("No button " + text);
+	}
+
+	public static List<Window> windows(Predicate<Window> p)
+	{	List<Window> found = new ArrayList<Window>();
+		for(Window w : Window.getWindows())
+			if(w.isVisible() && p.test(w))
+				found.add(w);
+		return found;
+	}
+
+	public static JFrame mainFrame() throws Exception
+	{	waitFor("the main window", () -> !windows(w -> !all(w, ServerTable.class).isEmpty()).isEmpty());
+		return (JFrame)windows(w -> !all(w, ServerTable.class).isEmpty()).get(0);
+	}
+
+	public static ServerTable table() throws Exception
+	{	return all(mainFrame(), ServerTable.class).get(0);
+	}
+
+	/** Waits for an error dialog (Main.error), returns its message and closes it. */
+	public static String takeMessage() throws Exception
+	{	waitFor("a message dialog", () -> !windows(w -> w instanceof JDialog).isEmpty());
+		Window dialog = windows(w -> w instanceof JDialog).get(0);
+		String message = (String)all(dialog, JOptionPane.class).get(0).getMessage();
+		edt(dialog::dispose);
+		return message;
+	}
+
+	public static StandInServers servers(String description) throws Exception
+	{	return new StandInServers(new StringReader(description), 0);
+	}
+
+	/** Writes a config file for the stand-in master and starts the program on it. */
+	public static File startMain(StandInServers servers, boolean debug, String config) throws Exception
+	{	File file = File.createTempFile("browser", ".cfg");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "masterServerAddress \"localhost\"\nmasterServerPort "
+				+ servers.masterPort() + "\nwaitingForServerTimeOut 1000\n" + config);
+		Config.debugMode = false;
+		Config.iwadPath.clear();
+		Config.pwadPath.clear();
+		Config.wadSearchURL.clear();
+		if(debug)
+			Main.main(new String[] {"-debug", "-config", file.getPath()});
+		else
+			Main.main(new String[] {"-config", file.getPath()});
+		return file;
+	}
+
+	public static void closeWindows() throws Exception
+	{	edt(() -> {
+			for(Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+}
