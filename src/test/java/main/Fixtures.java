@@ -95,7 +95,7 @@ public class Fixtures
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "masterServerAddress \"localhost\"\nmasterServerPort "
 				+ servers.masterPort() + "\nwaitingForServerTimeOut 1000\n" + config);
-		Config.debugMode = false;
+		Config.debugMode = Config.debianFix = false;
 		Config.iwadPath.clear();
 		Config.pwadPath.clear();
 		Config.wadSearchURL.clear();
