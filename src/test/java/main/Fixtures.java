@@ -16,8 +16,11 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import client.Server;
 import gui.ServerTable;
 import standin.StandInServers;
 
@@ -74,6 +77,28 @@ public class Fixtures
 
 	public static ServerTable table() throws Exception
 	{	return all(mainFrame(), ServerTable.class).get(0);
+	}
+
+	/** Waits for the end of the refresh that lists the count of servers. */
+	public static void waitForList(int count) throws Exception
+	{	JProgressBar progress = all(mainFrame(), JProgressBar.class).get(0);
+		waitFor("the list", () -> progress.getString().equals(count + " Servers"));
+		Main.cmdThread.join();
+	}
+
+	public static Server server(String name)
+	{	for(Server s : Main.servers)
+			if(s.name().equals(name))
+				return s;
+		throw new AssertionError("Not listed: " + name);
+	}
+
+	/** The text of the FindWad window that is showing. */
+	public static String findWadLog() throws Exception
+	{	waitFor("the FindWad window", () -> !windows(w -> w instanceof JFrame
+				&& ((JFrame)w).getTitle().equals("FindWad")).isEmpty());
+		return all(windows(w -> w instanceof JFrame && ((JFrame)w).getTitle().equals("FindWad")).get(0),
+				JTextArea.class).get(0).getText();
 	}
 
 	/** Waits for an error dialog (Main.error), returns its message and closes it. */

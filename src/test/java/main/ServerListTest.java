@@ -3,8 +3,10 @@ package main;
 import static main.Fixtures.button;
 import static main.Fixtures.edt;
 import static main.Fixtures.mainFrame;
+import static main.Fixtures.server;
 import static main.Fixtures.table;
 import static main.Fixtures.waitFor;
+import static main.Fixtures.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JProgressBar;
 import javax.swing.RowSorter.SortKey;
 import javax.swing.SortOrder;
 
@@ -65,28 +66,6 @@ public class ServerListTest
 		Fixtures.startMain(servers, debug, config);
 	}
 
-	private static String progress() throws Exception
-	{	return Fixtures.all(mainFrame(), JProgressBar.class).get(0).getString();
-	}
-
-	private static void waitForList() throws Exception
-	{	waitFor("the list", () -> {
-			try
-			{	return progress().equals("3 Servers");
-			}
-			catch(Exception e)
-			{	throw new RuntimeException(e);
-			}
-		});
-	}
-
-	private static Server server(String name)
-	{	for(Server s : Main.servers)
-			if(s.name().equals(name))
-				return s;
-		throw new AssertionError("Not listed: " + name);
-	}
-
 	/** The table's row of the server, as text, without the Players column. */
 	private static List<Object> row(String name) throws Exception
 	{	ServerListModel model = (ServerListModel)table().getModel();
@@ -99,7 +78,7 @@ public class ServerListTest
 	}
 
 	private static void assertListed() throws Exception
-	{	waitForList();
+	{	waitForList(3);
 		assertEquals(3, Main.servers.size());
 		assertEquals(3, table().getRowCount());
 		assertEquals(Arrays.asList("", "Capture", "127.0.0.1", "map01", "doom2", "zdctf, ctfmaps", "CTF"), row("Capture"));
@@ -144,7 +123,7 @@ public class ServerListTest
 	@Test
 	public void refreshAllQueriesEveryServerAgain() throws Exception
 	{	start("", false, "");
-		waitForList();
+		waitForList(3);
 		servers.close();
 		click("Refresh All");
 		waitFor("every server to be queried", () -> Main.servers.stream().allMatch(s -> !s.isResponsive()));
@@ -155,7 +134,7 @@ public class ServerListTest
 	@Test
 	public void refreshCurrentAndRightClickQueryTheSelectedServerAlone() throws Exception
 	{	start("", false, "");
-		waitForList();
+		waitForList(3);
 		servers.close();
 		ServerTable table = table();
 		edt(() -> table.setRowSelectionInterval(0, 0));
@@ -191,7 +170,7 @@ public class ServerListTest
 	@Test
 	public void playersColumnShowsSortsAndNamesThePlayers() throws Exception
 	{	start("", false, "");
-		waitForList();
+		waitForList(3);
 		List<String> team = Arrays.asList("openspec", "fillspec", "openslot", "redteam", "redteam", "blueteam");
 		waitFor("the slot images", () -> {
 			try
@@ -223,7 +202,7 @@ public class ServerListTest
 	@Test
 	public void copyServerIpAndNameOfTheSelectedRow() throws Exception
 	{	start("", false, "");
-		waitForList();
+		waitForList(3);
 		Clipboard c = Toolkit.getDefaultToolkit().getSystemSelection();
 		if(c == null)
 			c = Toolkit.getDefaultToolkit().getSystemClipboard();

@@ -283,6 +283,7 @@ public final class FindWad implements Runnable
 
   public static void main(String[] args)
    {
+    Config.read(Config.getLastConfigFile());
     findWad(new WadFile(args[0]));
    }
 
