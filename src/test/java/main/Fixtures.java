@@ -8,7 +8,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -27,9 +26,13 @@ import standin.StandInServers;
 /** Helpers of the tests: waiting, finding windows and components, starting the program. */
 public class Fixtures
 {
-	public static void waitFor(String what, BooleanSupplier condition) throws Exception
+	public interface Check
+	{	boolean test() throws Exception;
+	}
+
+	public static void waitFor(String what, Check condition) throws Exception
 	{	long end = System.currentTimeMillis() + 15000;
-		while(!condition.getAsBoolean())
+		while(!condition.test())
 		{	if(System.currentTimeMillis() > end)
 				throw new AssertionError("Timed out waiting for " + what);
 			Thread.sleep(20);

@@ -63,14 +63,7 @@ public class JoinTest
 	}
 
 	private List<String> logLines(int count) throws Exception
-	{	waitFor(count + " lines in game.log", () -> {
-			try
-			{	return log.exists() && Files.readAllLines(log.toPath()).size() >= count;
-			}
-			catch(Exception e)
-			{	throw new RuntimeException(e);
-			}
-		});
+	{	waitFor(count + " lines in game.log", () -> log.exists() && Files.readAllLines(log.toPath()).size() >= count);
 		return Files.readAllLines(log.toPath());
 	}
 
@@ -131,7 +124,7 @@ public class JoinTest
 
 		assertEquals("Unable to locate missing.wad.\nYou might find it at: \"http://localhost/wads/\".",
 				joinMessage("Missing"));
-		assertTrue(Fixtures.findWadLog().startsWith("Finding missing.wad\n"));
+		waitFor("the search for missing.wad", () -> Fixtures.findWadLog().startsWith("Finding missing.wad\n"));
 		assertFalse(log.exists());
 	}
 }

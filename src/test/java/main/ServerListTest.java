@@ -172,14 +172,7 @@ public class ServerListTest
 	{	start("", false, "");
 		waitForList(3);
 		List<String> team = Arrays.asList("openspec", "fillspec", "openslot", "redteam", "redteam", "blueteam");
-		waitFor("the slot images", () -> {
-			try
-			{	return slots(server("Capture")).equals(team);
-			}
-			catch(Exception e)
-			{	throw new RuntimeException(e);
-			}
-		});
+		waitFor("the slot images", () -> slots(server("Capture")).equals(team));
 		assertEquals(Arrays.asList("openslot", "openslot", "noteam", "noteam"), slots(server("Deathmatch")));
 		// maxplayers 9 is capped at the 3 clients: three open player slots
 		assertEquals(Arrays.asList("openslot", "openslot", "openslot"), slots(server("Team")));

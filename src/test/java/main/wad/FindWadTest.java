@@ -72,14 +72,7 @@ public class FindWadTest
 	}
 
 	private static String endOfSearch() throws Exception
-	{	waitFor("the end of the search", () -> {
-			try
-			{	return findWadLog().endsWith("Done!\n") || findWadLog().contains("Can not find");
-			}
-			catch(Exception e)
-			{	throw new RuntimeException(e);
-			}
-		});
+	{	waitFor("the end of the search", () -> findWadLog().endsWith("Done!\n") || findWadLog().contains("Can not find"));
 		return findWadLog();
 	}
 
