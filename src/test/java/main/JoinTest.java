@@ -31,7 +31,8 @@ public class JoinTest
 	private static final String SERVERS = "server 0\nname Wads\niwad doom2.wad\npwads zdctf.wad\nmaxclients 8\n"
 			+ "server 0\nname Plain\niwad doom.wad\nmaxclients 8\n"
 			+ "server 0\nname Full\niwad doom.wad\nmaxclients 2\nplayer A 0 0 0 0 255 1\nplayer B 0 0 0 0 255 1\n"
-			+ "server 0\nname Missing\nurl http://localhost/wads/\niwad doom.wad\npwads missing.wad\nmaxclients 8\n";
+			+ "server 0\nname Missing\nurl http://localhost/wads/\niwad doom.wad\npwads missing.wad\nmaxclients 8\n"
+			+ "server 0\nname NoUrl\niwad doom.wad\npwads other.wad\nmaxclients 8\n";
 
 	private StandInServers servers;
 	private File iwads, pwads, log = new File("game.log");
@@ -52,7 +53,7 @@ public class JoinTest
 		Fixtures.startMain(servers, false, "skulltagPath \"" + System.getProperty("basedir") + "/stubs/game.sh\"\n"
 				+ "iwadPath \"" + iwads + "/\"\npwadPath \"" + pwads + "/\"\ndownloadDir \"" + dir + "/\"\n"
 				+ "wadSearchURL \"http://localhost:9/\"\n");
-		Fixtures.waitForList(4);
+		Fixtures.waitForList(5);
 	}
 
 	@After
@@ -120,7 +121,16 @@ public class JoinTest
 
 		Config.iwadPath.set(0, pwads.getPath());
 		assertTrue(joinMessage("Wads").startsWith("Unable to locate doom2.wad.\n"));
-		Config.iwadPath.set(0, iwads.getPath());
+		Config.iwadPath.set(0, iwads.getPath() + ".none");
+		Config.iwadPath.add(iwads.getPath());
+		assertEquals("\"" + iwads + ".none\" is not a directory!", joinMessage("Plain"));
+		assertEquals("+connect " + server("Plain").address() + " -iwad " + iwads + "/doom.wad", logLines(1).get(0));
+		log.delete();
+		Config.iwadPath.remove(0);
+
+		assertTrue(joinMessage("NoUrl").endsWith("other.wad.\nLook around the internet for this file."));
+		waitFor("the search for other.wad", () -> Fixtures.findWadLog().startsWith("Finding other.wad\n"));
+		Fixtures.closeWindows();
 
 		assertEquals("Unable to locate missing.wad.\nYou might find it at: \"http://localhost/wads/\".",
 				joinMessage("Missing"));
