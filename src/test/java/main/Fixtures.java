@@ -50,8 +50,6 @@ public class Fixtures
 		if(c instanceof Container)
 			for(Component child : ((Container)c).getComponents())
 				found.addAll(all(child, type));
-		if(c instanceof JFrame && ((JFrame)c).getJMenuBar() != null)
-			found.addAll(all(((JFrame)c).getJMenuBar(), type));
 		if(c instanceof JMenu)
 			for(Component item : ((JMenu)c).getMenuComponents())
 				found.addAll(all(item, type));

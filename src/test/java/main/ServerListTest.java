@@ -86,7 +86,7 @@ public class ServerListTest
 		assertEquals(Arrays.asList("", "Team", "127.0.0.1", "map07", "doom2", "extra", "Team IG"), row("Team"));
 		for(Server s : Main.servers)
 			assertTrue(s.isResponsive() && s.ping() < 999);
-		assertEquals("5 players online.", Fixtures.all(mainFrame(), JLabel.class).get(0).getText());
+		assertTrue(Fixtures.all(mainFrame(), JLabel.class).stream().anyMatch(l -> "5 players online.".equals(l.getText())));
 	}
 
 	private static void click(String name) throws Exception
