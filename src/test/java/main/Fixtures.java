@@ -63,6 +63,14 @@ public class Fixtures
 		throw new AssertionError("No button " + text);
 	}
 
+	public static void click(Component c, Class<? extends AbstractButton> type, String text) throws Exception
+	{	edt(button(c, type, text)::doClick);
+	}
+
+	public static Predicate<Window> titled(String title)
+	{	return w -> w instanceof JFrame && title.equals(((JFrame)w).getTitle());
+	}
+
 	public static List<Window> windows(Predicate<Window> p)
 	{	List<Window> found = new ArrayList<Window>();
 		for(Window w : Window.getWindows())
@@ -71,9 +79,14 @@ public class Fixtures
 		return found;
 	}
 
+	/** Waits for a visible window that p accepts and returns it. */
+	public static Window window(String what, Predicate<Window> p) throws Exception
+	{	waitFor(what, () -> !windows(p).isEmpty());
+		return windows(p).get(0);
+	}
+
 	public static JFrame mainFrame() throws Exception
-	{	waitFor("the main window", () -> !windows(w -> !all(w, ServerTable.class).isEmpty()).isEmpty());
-		return (JFrame)windows(w -> !all(w, ServerTable.class).isEmpty()).get(0);
+	{	return (JFrame)window("the main window", w -> !all(w, ServerTable.class).isEmpty());
 	}
 
 	public static ServerTable table() throws Exception
@@ -96,16 +109,12 @@ public class Fixtures
 
 	/** The text of the FindWad window that is showing. */
 	public static String findWadLog() throws Exception
-	{	waitFor("the FindWad window", () -> !windows(w -> w instanceof JFrame
-				&& ((JFrame)w).getTitle().equals("FindWad")).isEmpty());
-		return all(windows(w -> w instanceof JFrame && ((JFrame)w).getTitle().equals("FindWad")).get(0),
-				JTextArea.class).get(0).getText();
+	{	return all(window("the FindWad window", titled("FindWad")), JTextArea.class).get(0).getText();
 	}
 
 	/** Waits for an error dialog (Main.error), returns its message and closes it. */
 	public static String takeMessage() throws Exception
-	{	waitFor("a message dialog", () -> !windows(w -> w instanceof JDialog).isEmpty());
-		Window dialog = windows(w -> w instanceof JDialog).get(0);
+	{	Window dialog = window("a message dialog", w -> w instanceof JDialog);
 		String message = (String)all(dialog, JOptionPane.class).get(0).getMessage();
 		edt(dialog::dispose);
 		return message;

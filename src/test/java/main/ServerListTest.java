@@ -1,6 +1,7 @@
 package main;
 
 import static main.Fixtures.button;
+import static main.Fixtures.click;
 import static main.Fixtures.edt;
 import static main.Fixtures.mainFrame;
 import static main.Fixtures.server;
@@ -18,7 +19,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,10 +89,6 @@ public class ServerListTest
 		assertTrue(Fixtures.all(mainFrame(), JLabel.class).stream().anyMatch(l -> "5 players online.".equals(l.getText())));
 	}
 
-	private static void click(String name) throws Exception
-	{	edt(button(mainFrame(), JButton.class, name)::doClick);
-	}
-
 	@Test
 	public void fullRefreshAtStartListsTheAnsweringServers() throws Exception
 	{	start("", false, "");
@@ -102,9 +98,9 @@ public class ServerListTest
 	@Test
 	public void fullRefreshButtonListsTheServersThenTheMasterAsksToWait() throws Exception
 	{	start("", true, "");
-		click("Full Refresh");
+		click(mainFrame(), JButton.class, "Full Refresh");
 		assertListed();
-		click("Full Refresh");
+		click(mainFrame(), JButton.class, "Full Refresh");
 		assertEquals("Please wait 10 seconds because refreshing.", Fixtures.takeMessage());
 	}
 
@@ -125,7 +121,7 @@ public class ServerListTest
 	{	start("", false, "");
 		waitForList(3);
 		servers.close();
-		click("Refresh All");
+		click(mainFrame(), JButton.class, "Refresh All");
 		waitFor("every server to be queried", () -> Main.servers.stream().allMatch(s -> !s.isResponsive()));
 		for(Server s : Main.servers)
 			assertEquals(999, s.ping());
@@ -138,7 +134,7 @@ public class ServerListTest
 		servers.close();
 		ServerTable table = table();
 		edt(() -> table.setRowSelectionInterval(0, 0));
-		click("Refresh Current");
+		click(mainFrame(), JButton.class, "Refresh Current");
 		Server first = Main.servers.get(table.convertRowIndexToModel(0));
 		assertEquals(999, first.ping());
 		assertEquals(1, Main.servers.stream().filter(s -> s.ping() == 999).count());
@@ -158,12 +154,15 @@ public class ServerListTest
 	/** The colour of each 7-pixel slot of the server's image, as the name of the image drawn there. */
 	private static List<String> slots(Server s) throws Exception
 	{	String[] names = {"openslot", "openspec", "noteam", "blueteam", "redteam", "fillspec"};
+		int[] colours = new int[names.length];
+		for(int i = 0; i < names.length; i++)
+			colours[i] = ImageIO.read(Server.class.getResource("/" + names[i] + ".png")).getRGB(0, 0);
 		PlayersImage image = s.getPlayersImage();
 		List<String> slots = new ArrayList<String>();
 		for(int x = 3; x < image.getWidth(); x += 7)
-			for(String name : names)
-				if(ImageIO.read(Server.class.getResource("/" + name + ".png")).getRGB(0, 0) == image.getRGB(x, 8))
-					slots.add(name);
+			for(int i = 0; i < names.length; i++)
+				if(colours[i] == image.getRGB(x, 8))
+					slots.add(names[i]);
 		return slots;
 	}
 

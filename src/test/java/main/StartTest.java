@@ -2,8 +2,10 @@ package main;
 
 import static main.Fixtures.all;
 import static main.Fixtures.button;
+import static main.Fixtures.click;
 import static main.Fixtures.edt;
 import static main.Fixtures.mainFrame;
+import static main.Fixtures.titled;
 import static main.Fixtures.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,14 +42,6 @@ public class StartTest
 		Main.main(new String[] {"-debug", "-config", config.getPath()});
 	}
 
-	private static List<Window> titled(String title)
-	{	return windows(w -> w instanceof JFrame && title.equals(((JFrame)w).getTitle()));
-	}
-
-	private static void click(Window w, Class<? extends javax.swing.AbstractButton> type, String text) throws Exception
-	{	edt(button(w, type, text)::doClick);
-	}
-
 	@Test
 	public void startShowsTheMainWindowWithTheConfigValues() throws Exception
 	{	JFrame frame = mainFrame();
@@ -62,8 +56,8 @@ public class StartTest
 	public void configureShowsAndCopiesBackTheSettings() throws Exception
 	{	click(mainFrame(), JMenuItem.class, "Configure");
 		click(mainFrame(), JMenuItem.class, "Configure");
-		assertEquals(1, titled("Configure").size());
-		Window dialog = titled("Configure").get(0);
+		assertEquals(1, windows(titled("Configure")).size());
+		Window dialog = windows(titled("Configure")).get(0);
 		// program, download folder, master, master port
 		List<JTextField> fields = all(dialog, JTextField.class);
 		assertEquals(Arrays.asList("/opt/game/run", "./", "localhost", "15300"), Arrays.asList(
@@ -76,7 +70,7 @@ public class StartTest
 		assertEquals("/opt/game/run", Config.skulltagPath);
 
 		click(mainFrame(), JMenuItem.class, "Configure");
-		Window again = titled("Configure").get(0);
+		Window again = windows(titled("Configure")).get(0);
 		List<JTextField> f = all(again, JTextField.class);
 		for(JButton remove : all(again, JButton.class))
 			if(remove.getText().equals("Remove"))
@@ -106,13 +100,13 @@ public class StartTest
 	public void aboutShowsTheVersionOnceAndCloses() throws Exception
 	{	click(mainFrame(), JMenuItem.class, "About");
 		click(mainFrame(), JMenuItem.class, "About");
-		assertEquals(1, titled("About").size());
-		Window about = titled("About").get(0);
+		assertEquals(1, windows(titled("About")).size());
+		Window about = windows(titled("About")).get(0);
 		assertTrue(all(about, JLabel.class).stream().anyMatch(l -> l.getText().contains(Main.version)));
 		click(about, JButton.class, "Close");
 		assertFalse(about.isVisible());
 		click(mainFrame(), JMenuItem.class, "About");
-		assertEquals(1, titled("About").size());
+		assertEquals(1, windows(titled("About")).size());
 	}
 
 	@Test
