@@ -580,8 +580,9 @@ public class Server implements Comparable<Server>, ImageObserver {
 	 * responsive and keeps every field parsed before the cut. Both set ping to 999.
 	 */
 	public int refresh(int flags) {		
+		DatagramSocket s = null;
 		try {
-			DatagramSocket s = new DatagramSocket();
+			s = new DatagramSocket();
 			
 			s.setSoTimeout(Config.waitingForServerTimeOut);
 			
@@ -674,22 +675,13 @@ public class Server implements Comparable<Server>, ImageObserver {
 			if (checkFlag(SQF_GAMETYPE)) {
 				if(Config.debianFix) if (lastFlags == SQF_GAMETYPE) getByte();
 				gameMode = GameMode.getGameMode(this.getByte());
-				if (getByte() != 0)
-					instagib = true;
-				if (getByte() != 0)
-					buckshot = true;
+				instagib = getByte() != 0;
+				buckshot = getByte() != 0;
 			}
-			if (checkFlag(SQF_GAMETYPE)) {
-				if (checkFlag(SQF_GAMENAME))
-					iwad = getString();
-				if (checkFlag(SQF_IWAD))
-					gameName = getString();
-			} else {
-				if (checkFlag(SQF_GAMENAME))
-					gameName = getString();
-				if (checkFlag(SQF_IWAD))
-					iwad = getString();
-			}
+			if (checkFlag(SQF_GAMENAME))
+				gameName = getString();
+			if (checkFlag(SQF_IWAD))
+				iwad = getString();
 			if (checkFlag(SQF_FORCEPASSWORD) && getByte() != 0)
 				serverPassword = true;
 			if (checkFlag(SQF_FORCEJOINPASSWORD) && getByte() != 0)
@@ -745,6 +737,8 @@ public class Server implements Comparable<Server>, ImageObserver {
 			ping = 999;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (s != null) s.close();
 		}
 		return STATUS_GOOD;
 	}
@@ -795,17 +789,17 @@ public class Server implements Comparable<Server>, ImageObserver {
 		if (packStream.available() < 4) throw new IncompletePacketException();
 		byte[] b = new byte[4];
 		packStream.read(b, 0, 4);
-		return (b[0]+(b[1]*256)+(b[2]*65536)+(b[3]*16777216));
+		return (Main.unsigned(b[0])+(Main.unsigned(b[1])*256)+(Main.unsigned(b[2])*65536)+(b[3]*16777216));
 	}
 	
 	/**
-	 * Two bytes, low byte first.
+	 * Two bytes, low byte first, as a signed number.
 	 */
 	private int getShort() throws IncompletePacketException {
 		if (packStream.available() < 2) throw new IncompletePacketException();
 		byte[] b = new byte[2];
 		packStream.read(b, 0, 2);
-		return (int)(b[0]+(b[1]*256));
+		return (int)(Main.unsigned(b[0])+(b[1]*256));
 	}
 	
 	/**
