@@ -71,7 +71,7 @@ public class Config
 				
 				if(variable.equals("masterServerAddress"))
 				{
-					masterServerAddress = string(sc.next(valuePattern));
+					masterServerAddress = string(sc.findInLine(valuePattern));
 				}
 				else if(variable.equals("masterServerPort"))
 				{
@@ -80,7 +80,7 @@ public class Config
 				}
 				else if(variable.equals("skulltagPath"))
 				{
-					skulltagPath = string(sc.next(valuePattern));
+					skulltagPath = string(sc.findInLine(valuePattern));
 				}
 				else if(variable.equals("adaptToSystem"))
 				{
@@ -113,21 +113,21 @@ public class Config
 				}
 				else if(variable.equals("downloadDir"))
 				{
-					downloadDir = string(sc.next(valuePattern));
+					downloadDir = string(sc.findInLine(valuePattern));
 
 				}
 				else if(variable.equals("iwadPath"))
 				{
-					iwadPath.add(string(sc.next(valuePattern)));
+					iwadPath.add(string(sc.findInLine(valuePattern)));
 
 				}
 				else if(variable.equals("pwadPath"))
 				{
-					pwadPath.add(string(sc.next(valuePattern)));
+					pwadPath.add(string(sc.findInLine(valuePattern)));
 				}
 				else if(variable.equals("wadSearchURL"))
 				{
-					wadSearchURL.add(string(sc.next(valuePattern)));
+					wadSearchURL.add(string(sc.findInLine(valuePattern)));
 				}
 				else if(variable.equals("debianFix"))
 				{

@@ -29,7 +29,7 @@ public class ConfigTest
 	public void readStoreAndReadBackKeepEveryValue() throws Exception
 	{	File file = File.createTempFile("browser", ".cfg");
 		Files.writeString(file.toPath(), "masterServerAddress \"master.local\"\nmasterServerPort 15400\n"
-				+ "skulltagPath \"/opt/game/run\"\nadaptToSystem false\nwaitingForServerTimeOut 500\n"
+				+ "skulltagPath \"/opt/my game/run\"\nadaptToSystem false\nwaitingForServerTimeOut 500\n"
 				+ "windowX 11\nwindowY 12\nwindowWidth 800\nwindowHeight 600\ndownloadDir \"/tmp/dl/\"\n"
 				+ "iwadPath \"/b/\"\niwadPath \"/a/\"\npwadPath \"/p2/\"\npwadPath \"/p1/\"\n"
 				+ "wadSearchURL \"http://localhost:81/\"\nwadSearchURL \"http://localhost:80/\"\ndebianFix true\n");
@@ -54,7 +54,7 @@ public class ConfigTest
 	private static void assertRead()
 	{	assertEquals("master.local", Config.masterServerAddress);
 		assertEquals(15400, Config.masterServerPort);
-		assertEquals("/opt/game/run", Config.skulltagPath);
+		assertEquals("/opt/my game/run", Config.skulltagPath);
 		assertEquals(false, Config.adaptToSystem);
 		assertEquals(500, Config.waitingForServerTimeOut);
 		assertEquals(Arrays.asList(11, 12, 800, 600),
