@@ -47,12 +47,13 @@ public class AboutDialog extends WindowAdapter implements ActionListener, Window
 	}
 	
 	public void actionPerformed(ActionEvent e)
-	{	frame.setVisible(false);
+	{	frame.dispose();
 		open = false;
 	}
 	
 	public void windowClosing(WindowEvent e)
 	{	open = false;
+		frame.dispose();
 	}
 
 }

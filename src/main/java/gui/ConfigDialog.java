@@ -261,7 +261,12 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		{	Config.skulltagPath = program.getText();
 			Config.downloadDir = download.getText();
 			Config.masterServerAddress = master.getText();
-			int port = Integer.parseInt(masterPort.getText());
+			// A port that is not a whole number keeps the port set before.
+			int port = Config.masterServerPort;
+			try
+			{	port = Integer.parseInt(masterPort.getText());
+			}
+			catch(NumberFormatException x) {}
 			// Clamps the port to 0..65535, e.g. 70000 becomes 65535 and -5 becomes 0.
 			if(port < 0)
 				port = 0;
@@ -276,7 +281,7 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		
 		if(e.getActionCommand().equals("Ok") || e.getActionCommand().equals("Cancel"))
 		{	open = false;
-			frame.setVisible(false);
+			frame.dispose();
 			return;
 		}
 		
@@ -284,9 +289,8 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		// further down.
 		if(e.getActionCommand().indexOf("Browse") == 0)
 		{	fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-			fc.showOpenDialog(frame);
-			
-			if(e.getActionCommand().indexOf("skulltagPath") != -1 && fc.getSelectedFile() != null)
+			if(fc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION
+			   && e.getActionCommand().indexOf("skulltagPath") != -1 && fc.getSelectedFile() != null)
 				program.setText(fc.getSelectedFile().getPath());
 			return;
 		}
@@ -294,8 +298,7 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		// Prefix test covering both "Add iwadPath" and "Add pwadPath".
 		if(e.getActionCommand().indexOf("Add") == 0)
 		{	fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			fc.showOpenDialog(frame);
-			if(fc.getSelectedFile() == null)
+			if(fc.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION || fc.getSelectedFile() == null)
 				return;
 			
 			if(e.getActionCommand().indexOf("iwadPath") != -1)
@@ -331,19 +334,17 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		
 		if(e.getActionCommand().equals("DirBrowse downloadDir"))
 		{	fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			fc.showOpenDialog(frame);
-			
-			if(fc.getSelectedFile() != null)
+			if(fc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null)
 				download.setText(fc.getSelectedFile().getPath() + "/");
 			return;
 		}
 	}
 	
 	/**
-	 * The frame's default close operation only hides it. Nothing is written to Config on this
-	 * path.
+	 * The frame is disposed. Nothing is written to Config on this path.
 	 */
 	public void windowClosing(WindowEvent e)
 	{	open = false;
+		frame.dispose();
 	}
 }

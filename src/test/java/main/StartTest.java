@@ -6,6 +6,7 @@ import static main.Fixtures.click;
 import static main.Fixtures.edt;
 import static main.Fixtures.mainFrame;
 import static main.Fixtures.titled;
+import static main.Fixtures.window;
 import static main.Fixtures.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,14 +18,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,10 +94,38 @@ public class StartTest
 		assertTrue(Config.debianFix);
 		assertFalse(Config.adaptToSystem);
 
-		edt(() -> f.get(2).setText("master.local"));
+		edt(() -> {
+			f.get(2).setText("master.local");
+			f.get(3).setText("");
+		});
 		click(again, JButton.class, "Ok");
 		assertFalse(again.isVisible());
 		assertEquals("master.local", Config.masterServerAddress);
+		assertEquals(65535, Config.masterServerPort);
+	}
+
+	/** Clicks the button with this command, which opens the file chooser, and answers the chooser. */
+	private static void choose(Window dialog, String command, Consumer<JFileChooser> answer) throws Exception
+	{	for(JButton b : all(dialog, JButton.class))
+			if(b.getActionCommand().equals(command))
+				SwingUtilities.invokeLater(b::doClick);
+		Window chooser = window("the file chooser", w -> !all(w, JFileChooser.class).isEmpty());
+		edt(() -> answer.accept(all(chooser, JFileChooser.class).get(0)));
+		edt(() -> {});
+	}
+
+	@Test
+	public void aFolderChooserThatIsCancelledAddsNoFolder() throws Exception
+	{	click(mainFrame(), JMenuItem.class, "Configure");
+		Window dialog = window("the Configure window", titled("Configure"));
+		File dir = Files.createTempDirectory("pwads").toFile();
+		choose(dialog, "Add pwadPath", chooser -> {
+			chooser.setSelectedFile(dir);
+			chooser.approveSelection();
+		});
+		choose(dialog, "Add pwadPath", JFileChooser::cancelSelection);
+		assertEquals(Arrays.asList(dir + "/"), Config.pwadPath);
+		click(dialog, JButton.class, "Cancel");
 	}
 
 	@Test
