@@ -128,7 +128,6 @@ public final class FindWad implements Runnable
           int contentLenght = huc.getContentLength();
           setDownloadSize(contentLenght);
           addMessage("File found.  Downloading... (" + contentLenght / 1024 + "KB)");
-          wadFound = true;
 
           FileOutputStream out;
           InputStream in = huc.getInputStream();
@@ -162,6 +161,7 @@ public final class FindWad implements Runnable
 
           out.close();
           in.close();
+          wadFound = true;
          }
 
         huc.disconnect();
@@ -233,6 +233,7 @@ public final class FindWad implements Runnable
     catch(Exception e)
      {
       e.printStackTrace();
+      wadFound = false;
      }
    }
 
@@ -257,6 +258,7 @@ public final class FindWad implements Runnable
 
     // Initialize frame
     frame = new JFrame("FindWad");
+    frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     frame.add(logPane);
     frame.add(downloadBar, BorderLayout.SOUTH);
 

@@ -21,6 +21,8 @@ public class WadFile
 
   public String fileName(String newExtension)
    {
+    if(wad.lastIndexOf(".") == -1)
+     return wad + "." + newExtension;
     return wad.substring(0, wad.lastIndexOf(".")+1) + newExtension;
    }
 

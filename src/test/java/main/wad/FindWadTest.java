@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -37,9 +38,15 @@ public class FindWadTest
 	{	http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> {
 			byte[] body = served.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			boolean cut = exchange.getRequestURI().getPath().contains("cut");
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : cut ? 0 : body.length);
 			if(body != null)
 				exchange.getResponseBody().write(body);
+			// A path with "cut" in it is sent in chunks, and the connection drops before the last one.
+			if(cut)
+			{	exchange.getResponseBody().flush();
+				throw new IOException("cut off");
+			}
 			exchange.close();
 		});
 		http.start();
@@ -102,6 +109,13 @@ public class FindWadTest
 	{	FindWad.findWad(new WadFile("z.wad"));
 		assertTrue(endOfSearch().endsWith("Can not find \"z.wad\".\n"));
 		assertFalse(new File(dir, "z.wad").exists());
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffIsNotTakenForAFoundWad() throws Exception
+	{	served.put("/none/cut.wad", "cut data".getBytes());
+		FindWad.findWad(new WadFile("cut.wad"));
+		assertTrue(endOfSearch().endsWith("Can not find \"cut.wad\".\n"));
 	}
 
 	@Test
