@@ -24,12 +24,12 @@ public class MasterClient {
 
 	public MasterClient(String addr, int port) {
 		try {
-			address = InetAddress.getByName(addr);
-			this.port = port;
 			socket = new DatagramSocket();
 			// Ten seconds; a silent server makes receive throw SocketTimeoutException, an
 			// IOException.
 			socket.setSoTimeout(10000);
+			address = InetAddress.getByName(addr);
+			this.port = port;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -224,8 +224,8 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 	
 	/**
 	 * Selected rows are view indices and are converted to model indices before indexing
-	 * Main.servers. Exit ends the process directly, so windowClosing and Config.store do not run
-	 * on that path.
+	 * Main.servers. Exit saves the window and Config as closing the window does, then ends the
+	 * process.
 	 */
 	public void actionPerformed(ActionEvent e)
 	{	if(e.getActionCommand().equals("Full Refresh"))
@@ -239,7 +239,8 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 				Main.refreshServer(serverList.getRowSorter().convertRowIndexToModel(serverList.getSelectedRow()));
 		}
 		else if(e.getActionCommand().equals("Exit"))
-		{	System.exit(0);
+		{	windowClosing(null);
+			System.exit(0);
 		}
 		else if(e.getActionCommand().equals("About"))
 		{	new AboutDialog();

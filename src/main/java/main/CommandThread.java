@@ -5,7 +5,7 @@ public class CommandThread implements Runnable
 	public static final int CMD_FULLREFRESH = 1;
 	public static final int CMD_REFRESHALL  = 2;
 	
-	private int cmd;
+	private volatile int cmd;
 	
 	public CommandThread()
 	{
@@ -26,7 +26,7 @@ public class CommandThread implements Runnable
 		cmd = 0;
 	}
 	
-	public void setCommand(int cmd)
+	public synchronized void setCommand(int cmd)
 	{
 		// A command is accepted only while none is pending. cmd returns to 0 after run, so
 		// requests made during a refresh are dropped.
