@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -81,8 +82,9 @@ public class Fixtures
 
 	/** Waits for a visible window that p accepts and returns it. */
 	public static Window window(String what, Predicate<Window> p) throws Exception
-	{	waitFor(what, () -> !windows(p).isEmpty());
-		return windows(p).get(0);
+	{	List<Window> found = new ArrayList<Window>();
+		waitFor(what, () -> found.addAll(windows(p)));
+		return found.get(0);
 	}
 
 	public static JFrame mainFrame() throws Exception
@@ -112,10 +114,20 @@ public class Fixtures
 	{	return all(window("the FindWad window", titled("FindWad")), JTextArea.class).get(0).getText();
 	}
 
-	/** Waits for an error dialog (Main.error), returns its message and closes it. */
+	/**
+	 * Waits for an error dialog (Main.error), returns its message and closes it. A dialog is
+	 * closed only once its modal loop runs on the event thread: closed before, it would leave
+	 * the thread that showed it waiting for good.
+	 */
 	public static String takeMessage() throws Exception
 	{	Window dialog = window("a message dialog", w -> w instanceof JDialog);
 		String message = (String)all(dialog, JOptionPane.class).get(0).getMessage();
+		boolean[] modal = {false};
+		waitFor("the dialog's modal loop", () -> {
+			edt(() -> modal[0] = Arrays.stream(Thread.currentThread().getStackTrace())
+					.anyMatch(f -> f.getClassName().startsWith("java.awt.WaitDispatchSupport")));
+			return modal[0];
+		});
 		edt(dialog::dispose);
 		return message;
 	}
