@@ -500,7 +500,7 @@ public class Server implements Comparable<Server>, ImageObserver {
 				nrSpectators++;
 			} else if (gameMode.isTeamGame()) {
 				// team 0 counts as blue, any team other than 255 as red
-				if (p.team(0)) {
+				if (p.team(TEAM_BLUE)) {
 					nrBluePlayers++;
 				} else if (!p.team(255)) {
 					nrRedPlayers++;

@@ -28,6 +28,7 @@ import javax.swing.UIManager;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableRowSorter;
 
+import main.CommandThread;
 import main.Config;
 import main.Main;
 
@@ -81,52 +82,52 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 		serverList.setFillsViewportHeight(true);
 		
 		   TableRowSorter<ServerListModel> sorter = new TableRowSorter<ServerListModel>(model);
-		   // Column 0 sorts by player count. Its cells must be PlayersImage instances, or the
-		   // comparator's cast fails.
-		   sorter.setComparator(0, new PlayersImage());
+		   // The Players column sorts by player count. Its cells must be PlayersImage instances, or
+		   // the comparator's cast fails.
+		   sorter.setComparator(ServerListModel.COL_PLAYERS, new PlayersImage());
 		   serverList.setRowSorter(sorter);
 		serverList.addMouseListener((ServerListModel)serverList.getModel());
 		
 		serverListPane = new JScrollPane(serverList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		// Widths are matched by model index, so they hold even if the user drags columns around.
-		// Equal min and max fix a column's width. Column 6 gets no limits and takes the leftover
-		// space.
+		// Equal min and max fix a column's width. The Wad(s) column gets no limits and takes the
+		// leftover space.
 		Enumeration<TableColumn> cols = serverList.getColumnModel().getColumns();
 		while(cols.hasMoreElements())
 		{	TableColumn col = cols.nextElement();
 
-			if(col.getModelIndex() == 0)
+			if(col.getModelIndex() == ServerListModel.COL_PLAYERS)
 			{	col.setCellRenderer(new TableRenderer());
 				col.setMinWidth(70);
 			}
-			if(col.getModelIndex() == 1)
+			if(col.getModelIndex() == ServerListModel.COL_PING)
 			{	col.setMinWidth(35);
 				col.setMaxWidth(35);
 			}
-			else if(col.getModelIndex() == 2)
+			else if(col.getModelIndex() == ServerListModel.COL_NAME)
 			{	col.setMinWidth(250);
 			}
-			else if(col.getModelIndex() == 3)
+			else if(col.getModelIndex() == ServerListModel.COL_IP)
 			{	col.setMinWidth(155);
 				col.setMaxWidth(155);
 			}
-			else if(col.getModelIndex() == 4)
+			else if(col.getModelIndex() == ServerListModel.COL_MAP)
 			{	col.setMinWidth(55);
 				col.setMaxWidth(55);
 			}
-			else if(col.getModelIndex() == 5)
+			else if(col.getModelIndex() == ServerListModel.COL_IWAD)
 			{	col.setMaxWidth(50);
 			}
-			else if(col.getModelIndex() == 7)
+			else if(col.getModelIndex() == ServerListModel.COL_GAMETYPE)
 			{	col.setMinWidth(90);
 				col.setMaxWidth(90);
 			}
 		}
 		
 		statusLabel = new JLabel("");
-		// Orientation 0 is horizontal, with range 0..1 until the first progress update.
-		queryProgress = new JProgressBar(0, 0, 1);
+		// Range 0..1 until the first progress update.
+		queryProgress = new JProgressBar(JProgressBar.HORIZONTAL, 0, 1);
 		queryProgress.setStringPainted(true);
 		JPanel status = new JPanel(new GridLayout(1, 2));
 		status.add(statusLabel);
@@ -229,10 +230,10 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 	 */
 	public void actionPerformed(ActionEvent e)
 	{	if(e.getActionCommand().equals("Full Refresh"))
-		{	Main.cmd.setCommand(1);
+		{	Main.cmd.setCommand(CommandThread.CMD_FULLREFRESH);
 		}
 		else if(e.getActionCommand().equals("Refresh All"))
-		{	Main.cmd.setCommand(2);
+		{	Main.cmd.setCommand(CommandThread.CMD_REFRESHALL);
 		}
 		else if(e.getActionCommand().equals("Refresh Current"))
 		{	if(serverList.getSelectedRow() != -1)

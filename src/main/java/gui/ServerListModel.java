@@ -118,7 +118,7 @@ public class ServerListModel extends AbstractTableModel implements MouseListener
 	{
 		int btn = e.getButton();
 		
-		if(btn == 1)	// Left button
+		if(btn == MouseEvent.BUTTON1)	// Left button
 		{
 			// Two left clicks within 300 ms count as a double click. The server is refreshed
 			// before joining so the full-server check sees current player counts.
@@ -133,12 +133,12 @@ public class ServerListModel extends AbstractTableModel implements MouseListener
 		
 		// Other buttons clear the timestamp, so a following left click never pairs with a click
 		// made before them.
-		if(btn == 2) // Wheel button
+		if(btn == MouseEvent.BUTTON2) // Wheel button
 		{
 			lastClick = 0;
 		}
 		
-		if(btn == 3) // Right button
+		if(btn == MouseEvent.BUTTON3) // Right button
 		{
 			lastClick = 0;
 			Main.refreshServer(lastSelectedRow);
@@ -159,7 +159,7 @@ public class ServerListModel extends AbstractTableModel implements MouseListener
 	{
 		int btn = e.getButton();
 		// Left presses are skipped so the simulated left click does not trigger another one.
-		if(btn != 1)
+		if(btn != MouseEvent.BUTTON1)
 		{
 			// Tooltips vanish when a mouse button changes state, so a
 			// left click is simulated right away to work around this.

@@ -140,17 +140,17 @@ public class Main
 			return;
 		}
 		
-		// Only a response code of 0 with a non-null array is processed.
-		if(mc.getLastResponse() == 0 && buf != null)
+		// Only RESPONSE_OK with a non-null array is processed.
+		if(mc.getLastResponse() == MasterClient.RESPONSE_OK && buf != null)
 		{
 			// Counts down once per server that does not answer; the final progress call reports
 			// it.
 			int responsive = buf.length;
 			for(int i=0;i<buf.length;i++)
 			{
-				// With debianFix the 0x80 bit is taken out of the standard query and requested
-				// alone in a second pass.
-				buf[i].refresh((Config.debianFix)?standardQuery-0x80:standardQuery);
+				// With debianFix the SQF_GAMETYPE bit is taken out of the standard query and
+				// requested alone in a second pass.
+				buf[i].refresh((Config.debianFix)?standardQuery-Server.SQF_GAMETYPE:standardQuery);
 				if(buf[i].isResponsive())
 				{
 					servers.add(buf[i]);
@@ -168,7 +168,7 @@ public class Main
 			{
 				for(int i=0;i<servers.size();i++)
 				{
-					servers.get(i).refresh(0x80);
+					servers.get(i).refresh(Server.SQF_GAMETYPE);
 					gui.setQueryProgress(i+1,servers.size(),servers.size());
 					gui.updateList(false, i);
 				}
@@ -183,7 +183,7 @@ public class Main
 	{
 		for(int i=0;i<servers.size();i++)
 		{
-			servers.get(i).refresh((Config.debianFix)?standardQuery-0x80:standardQuery);
+			servers.get(i).refresh((Config.debianFix)?standardQuery-Server.SQF_GAMETYPE:standardQuery);
 			gui.setQueryProgress(i+1,servers.size());
 			gui.updateList(false,i);
 		}
@@ -191,7 +191,7 @@ public class Main
 		{
 			for(int i=0;i<servers.size();i++)
 			{
-				servers.get(i).refresh(0x80);
+				servers.get(i).refresh(Server.SQF_GAMETYPE);
 				gui.setQueryProgress(i+1,servers.size(),servers.size());
 				gui.updateList(false, i);
 			}
@@ -201,7 +201,7 @@ public class Main
 	
 	public static void refreshServer(int i)
 	{
-		servers.get(i).refresh((Config.debianFix)?standardQuery-0x80:standardQuery);
+		servers.get(i).refresh((Config.debianFix)?standardQuery-Server.SQF_GAMETYPE:standardQuery);
 		gui.updateList(false,i);
 	}
 	

@@ -106,7 +106,7 @@ public final class FindWad implements Runnable
         HttpURLConnection.setFollowRedirects(true);
         huc.connect();
 
-        if(huc.getResponseCode() != 200)
+        if(huc.getResponseCode() != HttpURLConnection.HTTP_OK)
          {
           useZip = false;
 
@@ -118,7 +118,7 @@ public final class FindWad implements Runnable
          }
 
 
-        if(huc.getResponseCode() == 200)
+        if(huc.getResponseCode() == HttpURLConnection.HTTP_OK)
          {
           if(useZip)
            output = new File(Config.downloadDir + wad.fileName("zip"));
