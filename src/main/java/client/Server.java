@@ -622,10 +622,10 @@ public class Server implements Comparable<Server>, ImageObserver {
 			
 			// The first four bytes form a little-endian header. STATUS_GOOD, 5660023 = 0x00565D77,
 			// arrives as 77 5D 56 00. Any header other than GOOD or DENIED is reported as BANNED.
-			int responseHeader = (int)((Main.unsigned(buf[0]) +
+			int responseHeader = Main.unsigned(buf[0]) +
 							(Main.unsigned(buf[1]) * 256) +
 							(Main.unsigned(buf[2]) * 65536) +
-							(Main.unsigned(buf[3]) * 16777216)));
+							(Main.unsigned(buf[3]) * 16777216);
 			
 			switch (responseHeader) {
 			case STATUS_GOOD:
@@ -775,7 +775,7 @@ public class Server implements Comparable<Server>, ImageObserver {
 	 * ends before the terminator. Each byte is decoded as a string of its own.
 	 */
 	private String getString() throws IncompletePacketException {
-		String str = new String("");
+		String str = "";
 		byte[] b = {0};
 		if (packStream.available() < 1) throw new IncompletePacketException();
 		while ((b[0] = (byte)packStream.read()) != 0) {
@@ -799,7 +799,7 @@ public class Server implements Comparable<Server>, ImageObserver {
 		if (packStream.available() < 2) throw new IncompletePacketException();
 		byte[] b = new byte[2];
 		packStream.read(b, 0, 2);
-		return (int)(Main.unsigned(b[0])+(b[1]*256));
+		return Main.unsigned(b[0])+(b[1]*256);
 	}
 	
 	/**

@@ -248,7 +248,7 @@ public class ConfigDialog extends WindowAdapter implements ActionListener, Windo
 		iwadList.setListData(Config.iwadPath.toArray());
 		pwadList.setListData(Config.pwadPath.toArray());
 		master.setText(Config.masterServerAddress);
-		masterPort.setText((new Integer(Config.masterServerPort)).toString());
+		masterPort.setText(Integer.toString(Config.masterServerPort));
 		timeout.getModel().setValue(Config.waitingForServerTimeOut);
 		adaptToSystem.setSelected(Config.adaptToSystem);
 		debianFix.setSelected(Config.debianFix);

@@ -86,7 +86,7 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 		   // the comparator's cast fails.
 		   sorter.setComparator(ServerListModel.COL_PLAYERS, new PlayersImage());
 		   serverList.setRowSorter(sorter);
-		serverList.addMouseListener((ServerListModel)serverList.getModel());
+		serverList.addMouseListener(model);
 		
 		serverListPane = new JScrollPane(serverList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 

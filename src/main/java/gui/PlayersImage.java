@@ -22,7 +22,7 @@ public class PlayersImage extends BufferedImage implements Comparator<PlayersIma
 	}
 
 	public int compare(PlayersImage o1, PlayersImage o2)
-	{	return (new Integer(o1.players)).compareTo(o2.players);
+	{	return Integer.compare(o1.players, o2.players);
 	}
 	
 	/**

@@ -201,7 +201,7 @@ public final class FindWad implements Runnable
 
       while(e.hasMoreElements())
        {
-        ZipEntry file = (ZipEntry)e.nextElement();
+        ZipEntry file = e.nextElement();
         File tmp = new File(Config.downloadDir + file.getName());
 
         // Skip entries that would be written outside the download directory
