@@ -26,10 +26,10 @@ public class WadFile
     return wad.substring(0, wad.lastIndexOf(".")+1) + newExtension;
    }
 
-  public String getLocation(boolean server) throws PWadNotFoundException, IWadNotFoundException
+  public String getLocation(boolean iwad) throws PWadNotFoundException, IWadNotFoundException
    {
     // Find WAD
-    if(server) // IWAD
+    if(iwad)
      {
       // Search in given directories for wad
       for(int i = 0; i < Config.iwadPath.size(); i++)
