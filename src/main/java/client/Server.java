@@ -617,8 +617,6 @@ public class Server implements Comparable<Server>, ImageObserver {
 			
 			responsive = true;
 			
-			s.close();
-			
 			
 			// The first four bytes form a little-endian header. STATUS_GOOD, 5660023 = 0x00565D77,
 			// arrives as 77 5D 56 00. Any header other than GOOD or DENIED is reported as BANNED.
