@@ -184,12 +184,14 @@ public final class GUI implements Runnable, ActionListener, WindowListener
 	
 	/**
 	 * The row is a model index. The sorter is told about that single row so the sorted view stays
-	 * in step with the model.
+	 * in step with the model; row 0 inserted starts a new list, so the sorter learns all rows anew.
 	 */
 	public void updateList(boolean insertion, int row)
 	{	frame.repaint();
 		try
-		{	if(insertion)
+		{	if(insertion && row == 0)
+				serverList.getRowSorter().allRowsChanged();
+			else if(insertion)
 				serverList.getRowSorter().rowsInserted(row, row);
 			else
 				serverList.getRowSorter().rowsUpdated(row, row);

@@ -19,6 +19,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +126,28 @@ public class ServerListTest
 		waitFor("every server to be queried", () -> Main.servers.stream().allMatch(s -> !s.isResponsive()));
 		for(Server s : Main.servers)
 			assertEquals(999, s.ping());
+	}
+
+	@Test
+	public void fullRefreshOnASortedTableListsTheNewServersInOrder() throws Exception
+	{	start("", false, "");
+		waitForList(3);
+		ServerTable table = table();
+		edt(() -> table.getRowSorter().toggleSortOrder(ServerListModel.COL_NAME));
+		int master = servers.masterPort();
+		servers.close();
+		servers = new StandInServers(new StringReader(SERVERS.substring(SERVERS.indexOf("server 0\nname Deathmatch"))
+				.replace("name Team", "name Alpha")), master);
+		click(mainFrame(), JButton.class, "Full Refresh");
+		waitForList(2);
+		List<String> order = new ArrayList<String>();
+		for(int i = 0; i < table.getRowCount(); i++)
+			order.add((String)table.getValueAt(i, ServerListModel.COL_NAME));
+		assertEquals(Arrays.asList("Alpha", "Deathmatch"), order);
+
+		servers.close();
+		click(mainFrame(), JButton.class, "Refresh All");
+		waitFor("every server to be queried", () -> Main.servers.stream().allMatch(s -> !s.isResponsive()));
 	}
 
 	@Test
