@@ -62,6 +62,7 @@ public class StandInServers implements Closeable {
 	private final List<GameServer> servers = new ArrayList<GameServer>();
 	private final Set<InetAddress> banned = new HashSet<InetAddress>();
 	private final Map<InetAddress, Long> lastList = new HashMap<InetAddress, Long>();
+	private final List<Thread> answering = new ArrayList<Thread>();
 	private final DatagramSocket master;
 
 	public StandInServers(Reader description, int masterPort) throws IOException {
@@ -100,13 +101,13 @@ public class StandInServers implements Closeable {
 			}
 		}
 		master = new DatagramSocket(new InetSocketAddress(loopback, masterPort));
-		answer(master, this::masterReply);
+		answering.add(answer(master, this::masterReply));
 		for (GameServer server : servers) {
 			// A silent server's port is held, so that nothing else answers on it.
 			server.socket = new DatagramSocket(new InetSocketAddress(loopback, server.port));
 			server.port = server.socket.getLocalPort();
 			if (!server.silent)
-				answer(server.socket, request -> serverReply(server, request));
+				answering.add(answer(server.socket, request -> serverReply(server, request)));
 		}
 	}
 
@@ -114,10 +115,17 @@ public class StandInServers implements Closeable {
 		return master.getLocalPort();
 	}
 
+	/** Closes the sockets and waits for their answering threads, whose end frees the ports. */
 	public void close() {
 		master.close();
 		for (GameServer server : servers)
 			server.socket.close();
+		try {
+			for (Thread t : answering)
+				t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private interface Replier {
@@ -125,7 +133,7 @@ public class StandInServers implements Closeable {
 	}
 
 	/** Answers each datagram on the socket, encoded, in a thread of its own until the socket closes. */
-	private static void answer(DatagramSocket socket, Replier replier) {
+	private static Thread answer(DatagramSocket socket, Replier replier) {
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[2048];
 			while (!socket.isClosed()) {
@@ -145,6 +153,7 @@ public class StandInServers implements Closeable {
 		});
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static byte[] decoded(DatagramPacket p) {

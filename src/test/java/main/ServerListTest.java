@@ -20,7 +20,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.StringReader;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,17 +136,8 @@ public class ServerListTest
 		edt(() -> table.getRowSorter().toggleSortOrder(ServerListModel.COL_NAME));
 		int master = servers.masterPort();
 		servers.close();
-		// The master's port is let go once its answering thread has left receive.
-		waitFor("the master's port", () -> {
-			try
-			{	servers = new StandInServers(new StringReader(SERVERS.substring(SERVERS.indexOf(
-						"server 0\nname Deathmatch")).replace("name Team", "name Alpha")), master);
-				return true;
-			}
-			catch(BindException e)
-			{	return false;
-			}
-		});
+		servers = new StandInServers(new StringReader(SERVERS.substring(SERVERS.indexOf("server 0\nname Deathmatch"))
+				.replace("name Team", "name Alpha")), master);
 		click(mainFrame(), JButton.class, "Full Refresh");
 		waitForList(2);
 		List<String> order = new ArrayList<String>();
