@@ -78,6 +78,14 @@ public class ServerListTest
 		return row;
 	}
 
+	/** The servers' names as the table shows them, top to bottom. */
+	private static List<String> namesInView(ServerTable table)
+	{	List<String> names = new ArrayList<String>();
+		for(int i = 0; i < table.getRowCount(); i++)
+			names.add(Main.servers.get(table.convertRowIndexToModel(i)).name());
+		return names;
+	}
+
 	private static void assertListed() throws Exception
 	{	waitForList(3);
 		assertEquals(3, Main.servers.size());
@@ -140,10 +148,7 @@ public class ServerListTest
 				.replace("name Team", "name Alpha")), master);
 		click(mainFrame(), JButton.class, "Full Refresh");
 		waitForList(2);
-		List<String> order = new ArrayList<String>();
-		for(int i = 0; i < table.getRowCount(); i++)
-			order.add((String)table.getValueAt(i, ServerListModel.COL_NAME));
-		assertEquals(Arrays.asList("Alpha", "Deathmatch"), order);
+		assertEquals(Arrays.asList("Alpha", "Deathmatch"), namesInView(table));
 
 		servers.close();
 		click(mainFrame(), JButton.class, "Refresh All");
@@ -201,10 +206,7 @@ public class ServerListTest
 
 		ServerTable table = table();
 		edt(() -> table.getRowSorter().setSortKeys(Arrays.asList(new SortKey(0, SortOrder.ASCENDING))));
-		List<String> order = new ArrayList<String>();
-		for(int i = 0; i < 3; i++)
-			order.add(Main.servers.get(table.convertRowIndexToModel(i)).name());
-		assertEquals(Arrays.asList("Team", "Deathmatch", "Capture"), order);
+		assertEquals(Arrays.asList("Team", "Deathmatch", "Capture"), namesInView(table));
 
 		Rectangle players = table.getCellRect(2, ServerListModel.COL_PLAYERS, true);
 		Rectangle wads = table.getCellRect(2, ServerListModel.COL_PWAD, true);
